@@ -34,6 +34,14 @@ public class ShadowHostMediaSession extends ShadowMediaSession {
     MediaSession.Callback callback;
     Handler handler;
 
+    /** The controller that the system UI gets for a card's session token, for a session with a callback. */
+    public static MediaController controllerFor(MediaSession.Token token) {
+        for (MediaController controller : BY_CONTROLLER.keySet()) {
+            if (controller.getSessionToken().equals(token)) return controller;
+        }
+        return null;
+    }
+
     @Implementation
     protected void setPlaybackState(PlaybackState state) {
         reflector(Session.class, session).setPlaybackState(state);
