@@ -7,14 +7,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Looper;
-
-import local.biliisland.stubs.ShadowHostMediaSession;
 
 import com.bilibili.app.authorspace.ui.AuthorSpaceActivity;
 import com.bilibili.ship.theseus.detail.UnitedBizDetailsActivity;
@@ -38,8 +35,7 @@ public class AuthorPageTest extends HostHarness {
         resume(AuthorSpaceActivity.class, null);
         XposedHelpers.callMethod(player, "pause");
         state(hostSession, PlaybackState.STATE_PAUSED, 500);
-        MediaSession.Token token = card().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class);
-        assertNotEquals(hostSession.getSessionToken(), token);
+        assertNotEquals(hostSession.getSessionToken(), cardToken());
     }
 
     private void waitFor(long millis) {
@@ -67,7 +63,7 @@ public class AuthorPageTest extends HostHarness {
         resume(UnitedBizDetailsActivity.class, null);
         assertThrows(IllegalStateException.class, player::isPlaying);
         resume(UnitedBizDetailsActivity.class, null);
-        assertEquals(hostSession.getSessionToken(), card().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertEquals(hostSession.getSessionToken(), cardToken());
     }
 
     @Test
@@ -104,7 +100,6 @@ public class AuthorPageTest extends HostHarness {
         XposedHelpers.callMethod(player, "release");
         state(hostSession, PlaybackState.STATE_STOPPED, 0);
         assertThrows(IllegalStateException.class, player::isPlaying);
-        resume(UnitedBizDetailsActivity.class, null);
     }
 
     @Test
@@ -118,9 +113,5 @@ public class AuthorPageTest extends HostHarness {
         cardController().getTransportControls().play();
         waitFor(250);
         assertTrue(player.isPlaying());
-    }
-
-    private MediaController cardController() {
-        return ShadowHostMediaSession.controllerFor(card().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class));
     }
 }

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaMetadata;
+import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import de.robv.android.xposed.XposedHelpers;
 
 import java.util.Map;
+
+import local.biliisland.stubs.ShadowHostMediaSession;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -73,6 +76,15 @@ public abstract class HostHarness {
 
     Notification card() {
         return shadowOf(host.getSystemService(NotificationManager.class)).getNotification(CARD);
+    }
+
+    MediaSession.Token cardToken() {
+        return card().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class);
+    }
+
+    /** The card's session as the system UI reaches it, through the token the card carries. */
+    MediaController cardController() {
+        return ShadowHostMediaSession.controllerFor(cardToken());
     }
 
     static String title(Notification card) {

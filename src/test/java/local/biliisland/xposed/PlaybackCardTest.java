@@ -28,7 +28,7 @@ public class PlaybackCardTest extends HostHarness {
         MediaSession session = play("First video");
         Notification card = card();
         assertEquals("First video", title(card));
-        assertEquals(session.getSessionToken(), card.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertEquals(session.getSessionToken(), card.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class));
         assertNotNull(card.contentIntent);
         assertNotNull(session.getController().getMetadata().getBitmap(MediaMetadata.METADATA_KEY_ART));
 
@@ -72,7 +72,7 @@ public class PlaybackCardTest extends HostHarness {
         play("First");
         MediaSession second = play("Second");
         assertEquals("Second", title(card()));
-        assertEquals(second.getSessionToken(), card().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        assertEquals(second.getSessionToken(), cardToken());
     }
 
     @Test
@@ -107,5 +107,4 @@ public class PlaybackCardTest extends HostHarness {
         play(null);
         assertEquals("From the page", title(card()));
     }
-
 }

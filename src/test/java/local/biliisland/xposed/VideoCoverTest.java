@@ -15,7 +15,6 @@ import de.robv.android.xposed.XposedHelpers;
 
 import java.util.function.BooleanSupplier;
 
-import local.biliisland.stubs.ShadowHostMediaSession;
 import local.biliisland.stubs.VideoApiServer;
 import org.junit.Test;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -46,8 +45,7 @@ public class VideoCoverTest extends HostHarness {
         resume(AuthorSpaceActivity.class, null);
         XposedHelpers.callMethod(player, "pause");
         state(session, PlaybackState.STATE_PAUSED, 0);
-        MediaSession.Token token = card().extras.getParcelable(android.app.Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class);
-        assertEquals(125000, ShadowHostMediaSession.controllerFor(token).getMetadata().getLong(MediaMetadata.METADATA_KEY_DURATION));
+        assertEquals(125000, cardController().getMetadata().getLong(MediaMetadata.METADATA_KEY_DURATION));
 
         resume(UnitedBizDetailsActivity.class, "bilibili://video/av?aid=170002");
         XposedHelpers.callMethod(session, "setMetadata", new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Second video").build());
